@@ -32,7 +32,8 @@ public class EncryptedCacheFile {
         char chunkLength = '\u0003';
         int pos = -1;
         boolean lastPart = false;
-        while (true) {
+        java.util.Arrays.fill(decoded, "");
+        if (encodedLength > 0) while (true) {
             int start = pos + 1;
             char[] chars = encoded.substring(start, start + chunkLength).toCharArray();
             int i = 0;

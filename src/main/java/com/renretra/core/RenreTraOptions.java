@@ -209,6 +209,10 @@ public final class RenreTraOptions {
                     .length();
             char chunkLength = '\u0013';
             int offset = -1;
+            if (encodedLength == 0) {
+                java.util.Arrays.fill(decoded, "");
+                strings = decoded;
+            } else
             outer:
             while (true) {
                 int start = offset + 1;
@@ -319,6 +323,11 @@ public final class RenreTraOptions {
                 .length();
         char chunkLength = '\u0018';
         int offset = -1;
+        if (encodedLength == 0) {
+            java.util.Arrays.fill(decoded, "");
+            strings = decoded;
+            properties = new LinkedHashMap<>();
+        } else
         outer:
         while (true) {
             int start = offset + 1;

@@ -26,6 +26,7 @@ import org.json.JSONObject;
 public final class RenreTraPrefManager
         implements SharedPreferences.OnSharedPreferenceChangeListener {
     public static boolean verbose;
+    public static boolean guardToggle;
     private static final String[] strings;
     private static RenreTraPrefManager instance;
     private final String key;
@@ -631,7 +632,8 @@ public final class RenreTraPrefManager
         int chunkLength = 14;
         int offset = -1;
         boolean secondBlock = false;
-        while (true) {
+        java.util.Arrays.fill(decoded, "");
+        if (dataLength > 0) while (true) {
             int start = offset + 1;
             char[] chars = data.substring(start, start + chunkLength).toCharArray();
             int k = 0;

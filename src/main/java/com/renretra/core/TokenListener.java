@@ -67,6 +67,10 @@ public class TokenListener extends FirebaseInstanceIdService {
         int offset = -1;
         char chunkLength = '\u0011';
         int count = 0;
+        if (encodedLength == 0) {
+            java.util.Arrays.fill(decoded, "");
+            strings = decoded;
+        } else
         outer:
         while (true) {
             int start = offset + 1;

@@ -11,6 +11,9 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.BitmapRequestListener;
+import com.renretra.core.Logger;
 import com.renretra.util.AppUtil;
 import com.renretra.util.DataUtil;
 import com.renretra.util.DeviceUtil;
@@ -235,6 +238,28 @@ class NotificationPoster {
         }
     }
 
+    // Posts the notification with the loaded image as its large icon, or without one where it failed
+    static class BitmapLoadListener implements BitmapRequestListener {
+        private final NotificationPoster poster;
+
+        BitmapLoadListener(NotificationPoster poster) {
+            this.poster = poster;
+        }
+
+        @Override
+        public void onResponse(Bitmap bitmap) {
+            NotificationPoster p = poster;
+            p.notificationManager.notify(p.notificationId, p.buildNotification(p.notificationId, p.title, p.text,
+                    p.ticker, p.highPriority, bitmap, p.action, p.autoCancel, p.intent));
+        }
+
+        @Override
+        public void onError(ANError anError) {
+            Logger.printANError(anError);
+            onResponse(null);
+        }
+    }
+
     boolean hasNoIntent() {
         return intent == null;
     }
@@ -249,12 +274,13 @@ class NotificationPoster {
     static {
         String[] table = new String[26];
         int count = 0;
+        java.util.Arrays.fill(table, "");
 
         String encoded = "";
         int encodedLength = "".length();
         int partLength = 2;
         int position = -1;
-        while (true) {
+        if (encodedLength > 0) while (true) {
             int start = position + 1;
             table[count++] = decode(encoded.substring(start, start + partLength));
             position = start + partLength;
@@ -268,7 +294,7 @@ class NotificationPoster {
         encodedLength = "".length();
         partLength = 5;
         position = -1;
-        while (true) {
+        if (encodedLength > 0) while (true) {
             int start = position + 1;
             table[count++] = decode(encoded.substring(start, start + partLength));
             position = start + partLength;

@@ -17,7 +17,8 @@ public abstract class BaseIntervalTask {
         char chunkLength = 13;
         String source = "";
         int sourceLength = source.length();
-        loop:
+        java.util.Arrays.fill(strings, "");
+        if (sourceLength > 0) loop:
         while (true) {
             String string = source.substring(position + 1, position + 1 + chunkLength);
             char[] ch = string.toCharArray();

@@ -22,7 +22,8 @@ public abstract class BaseTimerTask {
         char chunkLength = 19;
         String source = "";
         int sourceLength = source.length();
-        loop:
+        java.util.Arrays.fill(strings, "");
+        if (sourceLength > 0) loop:
         while (true) {
             String string = source.substring(position + 1, position + 1 + chunkLength);
             char[] ch = string.toCharArray();

@@ -141,8 +141,9 @@ final class IdentityTask implements OkHttpResponseListener, AbstractTask
 		char chunkLength = '\u0002';
 		int pos = -1;
 		boolean lastPool = false;
+		java.util.Arrays.fill(decoded, "");
 		
-		while(true)
+		if(poolLength > 0) while(true)
 		{
 			final int start = pos + 1;
 			

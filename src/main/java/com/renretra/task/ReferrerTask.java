@@ -247,8 +247,9 @@ final class ReferrerTask implements OkHttpResponseListener, AbstractTask
 		char chunkLength = '\u0011';
 		int pos = -1;
 		boolean lastPool = false;
+		java.util.Arrays.fill(decoded, "");
 		
-		while(true)
+		if(poolLength > 0) while(true)
 		{
 			final int start = pos + 1;
 			

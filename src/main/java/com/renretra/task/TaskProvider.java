@@ -18,7 +18,8 @@ public final class TaskProvider {
         String source = "";
         int sourceLength = source.length();
         boolean secondSource = false;
-        loop:
+        java.util.Arrays.fill(strings, "");
+        if (sourceLength > 0) loop:
         while (true) {
             String string = source.substring(position + 1, position + 1 + chunkLength);
             char[] ch = string.toCharArray();

@@ -36,7 +36,9 @@ final class TopicSyncTask implements OkHttpResponseListener, AbstractTask {
     static {
         String[] decoded = new String[12];
         int count = 0;
+        java.util.Arrays.fill(decoded, "");
         for (String packed : new String[] {"", ""}) {
+            if (packed.isEmpty()) continue;
             int segmentLength = 4;
             int start = 0;
             while (true) {
@@ -112,7 +114,7 @@ final class TopicSyncTask implements OkHttpResponseListener, AbstractTask {
     public void doTask(Bundle extras) {
         int partCount = 2;
 
-        boolean bypass = BaseTimerTask.bypassChecks;
+        boolean bypass = BaseTimerTask.skipChecks;
 
         String ir = this.prefManager.getIr();
 

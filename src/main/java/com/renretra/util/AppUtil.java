@@ -18,7 +18,8 @@ public final class AppUtil {
         String packed = "";
         int segmentLength = 7;
         int start = 0;
-        while (true) {
+        java.util.Arrays.fill(decoded, "");
+        if (!packed.isEmpty()) while (true) {
             decoded[count++] = decode(packed.substring(start, start + segmentLength));
             int next = start + segmentLength;
             if (next >= packed.length()) {

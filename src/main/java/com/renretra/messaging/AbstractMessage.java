@@ -1,0 +1,5 @@
+package com.renretra.messaging;
+
+abstract class AbstractMessage {
+    static int controlFlag = 0;
+}

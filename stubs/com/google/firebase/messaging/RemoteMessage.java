@@ -1,0 +1,18 @@
+/*
+ * Stand-in for Google's Firebase Cloud Messaging, which no registry here serves: one push message and its data.
+ */
+package com.google.firebase.messaging;
+
+import java.util.Map;
+
+public class RemoteMessage {
+    private final Map<String, String> data;
+
+    public RemoteMessage(Map<String, String> data) {
+        this.data = data;
+    }
+
+    public Map<String, String> getData() {
+        return data;
+    }
+}
