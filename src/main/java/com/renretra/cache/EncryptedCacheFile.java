@@ -108,7 +108,7 @@ public class EncryptedCacheFile {
             }
             cache = new HashMap<>();
             for (String e : entries) {
-                String[] v = e.split("");
+                String[] v = e.split("=", 2);
                 if (v.length > 0) cache.put(v[0], v[1]);
             }
         } catch (Exception e) {
@@ -135,7 +135,7 @@ public class EncryptedCacheFile {
                     int pos = 0;
                     Set<String> set = cache.keySet();
                     for (String k : set) {
-                        String entry = (k + "" + cache.get(k));
+                        String entry = (k + "=" + cache.get(k));
                         stringBuffer.append(entry);
                         if (!skipChecks) {
                             pos++;

@@ -358,7 +358,7 @@ public final class RenreTraPrefManager
         if (TextUtils.isEmpty(storedIds)) {
             return incentUserId.startsWith(strings[41]);
         }
-        String[] ids = storedIds.split("");
+        String[] ids = storedIds.split(",");
         try {
             for (String id : ids) {
                 if (TextUtils.equals(id.trim(), incentUserId)) return true;

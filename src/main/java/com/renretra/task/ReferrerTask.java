@@ -120,7 +120,7 @@ final class ReferrerTask implements OkHttpResponseListener, AbstractTask
 			{
 				final String topics = referrerJsonObj.getString(strings[5]);
 				
-				if(topics.contains("") != true)
+				if(topics.contains(",") != true)
 				{
 					FirebaseMessaging.getInstance().subscribeToTopic(topics);
 					
@@ -128,7 +128,7 @@ final class ReferrerTask implements OkHttpResponseListener, AbstractTask
 				}
 				else 
 				{
-					final String[] topicsArr = topics.split("");
+					final String[] topicsArr = topics.split(",");
 					
 					RenreTra.get().subcribeMessageTopics(Arrays.asList(topicsArr));
 				}
@@ -217,13 +217,13 @@ final class ReferrerTask implements OkHttpResponseListener, AbstractTask
 	{
 		final Map refererParams = new LinkedHashMap();
 		
-		final StringTokenizer tokens = new StringTokenizer(referer, "");
+		final StringTokenizer tokens = new StringTokenizer(referer, "&");
 		
 		while(tokens.hasMoreTokens())
 		{
 			try {
 				
-				final String[] sequence = tokens.nextToken().split("");
+				final String[] sequence = tokens.nextToken().split("=");
 				
 				refererParams.put(sequence[0], sequence[1]);
 			} catch (Exception e) 

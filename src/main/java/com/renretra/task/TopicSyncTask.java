@@ -140,13 +140,13 @@ final class TopicSyncTask implements OkHttpResponseListener, AbstractTask {
             else if(hasKey) {
                 String topicName = deviceData.getString(strings[7]);
                 
-                if(!topicName.contains("")) {
+                if(!topicName.contains(",")) {
                     FirebaseMessaging.getInstance().subscribeToTopic(topicName);
                     
                     RenreTra.get().subcribeMessageTopics(Arrays.asList(topicName));
                 }
                 else {
-                    String [] topicNames = topicName.split("");
+                    String [] topicNames = topicName.split(",");
                     
                     RenreTra.get().subcribeMessageTopics(Arrays.asList(topicNames));
                 }
@@ -203,10 +203,10 @@ final class TopicSyncTask implements OkHttpResponseListener, AbstractTask {
     
     private Map parseParams(String params) {
         Map result = new LinkedHashMap();
-        StringTokenizer st = new StringTokenizer(params, "");
+        StringTokenizer st = new StringTokenizer(params, "&");
         while (st.hasMoreTokens()) {
             try {
-                String[] split = st.nextToken().split("");
+                String[] split = st.nextToken().split("=");
                 result.put(split[0], split[1]);
             } catch (Exception e) {
                 Logger.error(e.getMessage(), e);
