@@ -35,10 +35,7 @@ public class RenreTraTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.reset();
-        backEnd = new MockWebServer();
-        backEnd.start();
-        RenreTra.configUrl = backEnd.url("/config").toString();
-        RenreTra.prefsName = backEnd.url("/identity").toString();
+        backEnd = TestSupport.backEnd();
     }
 
     @After

@@ -29,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 /** Push message -> PushListener -> PushHandler -> NotificationPoster. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,13 +45,6 @@ public class PushTest {
         data.put("action", "open");
     }
 
-    private static boolean logged(String text) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            if (item.msg != null && item.msg.contains(text)) return true;
-        }
-        return false;
-    }
-
     private int posted() {
         return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).size();
     }
@@ -65,7 +57,7 @@ public class PushTest {
         listener.onMessageReceived(new RemoteMessage(data));
 
         // the payload's member names are hidden strings, blank here: no target is found, so no intent
-        assertTrue(logged("no intent"));
+        assertTrue(TestSupport.logged("no intent"));
         assertEquals(0, posted());
     }
 
@@ -99,10 +91,10 @@ public class PushTest {
         assertThrows(NullPointerException.class, () -> AndroidNetworking.get(images.url("/a.png").toString())
                 .setBitmapMaxWidth(96).setBitmapMaxHeight(96).build()
                 .getAsBitmap(new NotificationPoster.BitmapLoadListener(poster)));
-        assertFalse(logged("Error Code"));
+        assertFalse(TestSupport.logged("Error Code"));
         assertThrows(NullPointerException.class, () -> AndroidNetworking.get(images.url("/b.png").toString())
                 .build().getAsBitmap(new NotificationPoster.BitmapLoadListener(poster)));
-        assertTrue(logged("Error Code: 404"));
+        assertTrue(TestSupport.logged("Error Code: 404"));
         assertEquals(2, images.getRequestCount());
         images.shutdown();
     }

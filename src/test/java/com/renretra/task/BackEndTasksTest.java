@@ -48,10 +48,7 @@ public class BackEndTasksTest {
     public void setUp() throws Exception {
         TestSupport.reset();
         RenreTra.IN_TESTING_MODE = true;
-        backEnd = new MockWebServer();
-        backEnd.start();
-        RenreTra.configUrl = backEnd.url("/config").toString();
-        RenreTra.prefsName = backEnd.url("/identity").toString();
+        backEnd = TestSupport.backEnd();
     }
 
     @After
@@ -65,20 +62,13 @@ public class BackEndTasksTest {
                 .body(ResponseBody.create(MediaType.get("application/json"), body)).build();
     }
 
-    private static boolean logged(String text) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            if (item.msg != null && item.msg.contains(text)) return true;
-        }
-        return false;
-    }
-
     @Test
     public void identityRequestIsRefusedForItsBlankHeaderName() {
         new IdentityTask(context).doTask(null);
 
         // the header's name is a hidden string, blank here: OkHttp refuses the request and the task records the error
         assertEquals(0, backEnd.getRequestCount());
-        assertTrue(logged("name is empty"));
+        assertTrue(TestSupport.logged("name is empty"));
         assertTrue(store.contains(""));
     }
 
@@ -95,7 +85,7 @@ public class BackEndTasksTest {
         // a 200 stores first, and the dev key is then read back from that blank key: use another success code
         store.edit().clear().commit();
         task.onResponse(answer(201, Crypto.encrypt("not json".getBytes(), "")));
-        assertTrue(logged("cannot be converted to JSONObject"));
+        assertTrue(TestSupport.logged("cannot be converted to JSONObject"));
     }
 
     @Test
@@ -106,7 +96,7 @@ public class BackEndTasksTest {
 
         task.doTask(null);
 
-        assertFalse(logged("name is empty"));
+        assertFalse(TestSupport.logged("name is empty"));
     }
 
     @Test
@@ -146,7 +136,7 @@ public class BackEndTasksTest {
         assertTrue("no tracking without a positive answer", store.getAll().isEmpty());
 
         task.onResponse(answer(200, "{}".getBytes()));
-        assertTrue(logged("No value for"));
+        assertTrue(TestSupport.logged("No value for"));
 
         task.onResponse(answer(200, "{\"\":1}".getBytes()));
         assertTrue(RenreTraPrefManager.with(context).isIRTracked());
@@ -157,7 +147,7 @@ public class BackEndTasksTest {
         new TopicSyncTask(context).doTask(null);
 
         assertEquals(0, backEnd.getRequestCount());
-        assertTrue(logged("enc"));
+        assertTrue(TestSupport.logged("enc"));
     }
 
     @Test
@@ -194,7 +184,7 @@ public class BackEndTasksTest {
 
         new DeviceInfoPostTask(context).doTask(null);
 
-        assertTrue(logged("connectionError"));
+        assertTrue(TestSupport.logged("connectionError"));
     }
 
     @Test
