@@ -109,7 +109,7 @@ public class EncryptedCacheFile {
             cache = new HashMap<>();
             for (String e : entries) {
                 String[] v = e.split("=", 2);
-                if (v.length > 0) cache.put(v[0], v[1]);
+                if (v.length > 1) cache.put(v[0], v[1]);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -28,7 +28,7 @@ public final class RenreTraPrefManager
     public static boolean verbose;
     public static boolean guardToggle;
     private static final String[] strings;
-    private static RenreTraPrefManager instance;
+    private static volatile RenreTraPrefManager instance;
     private final String key;
     private final String subTpUpdated;
     private final String installTimeStamp;
@@ -294,11 +294,11 @@ public final class RenreTraPrefManager
             long now = System.currentTimeMillis();
             Calendar then = Calendar.getInstance();
             then.setTime(new Date(lastTime));
-            int day = then.get(Calendar.DAY_OF_MONTH);
+            int day = then.get(Calendar.YEAR) * 1000 + then.get(Calendar.DAY_OF_YEAR);
             Calendar currDay = Calendar.getInstance();
             currDay.setTime(new Date(now));
-            int today = currDay.get(Calendar.DAY_OF_MONTH);
-            // already tracked on this day of the month
+            int today = currDay.get(Calendar.YEAR) * 1000 + currDay.get(Calendar.DAY_OF_YEAR);
+            // already tracked on this day
             if (day == today && lastTime <= now) {
                 result = false;
             }
@@ -434,8 +434,8 @@ public final class RenreTraPrefManager
                         commitEdit(editor);
                         continue;
                     }
-                    if (value instanceof Float) {
-                        editor.putFloat(key, (Float) value);
+                    if (value instanceof Float || value instanceof Double) {
+                        editor.putFloat(key, ((Number) value).floatValue());
                         commitEdit(editor);
                         continue;
                     }

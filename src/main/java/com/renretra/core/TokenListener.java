@@ -29,6 +29,7 @@ public class TokenListener extends FirebaseInstanceIdService {
                     token = instanceID.getToken(senderId, strings[2]);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return;
                 }
             }
 

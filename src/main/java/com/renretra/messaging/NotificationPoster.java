@@ -175,7 +175,7 @@ class NotificationPoster {
         String dAction = stringTable[18];
         if (config.has(stringTable[9])) {
             JSONObject notifDic = config.optJSONObject(stringTable[6]);
-            notificationId = notifDic.optInt(stringTable[0], (int) System.currentTimeMillis() / 1000);
+            notificationId = notifDic.optInt(stringTable[0], (int) (System.currentTimeMillis() / 1000));
             action = notifDic.optString(stringTable[5], dAction).toLowerCase();
             imageUrl = notifDic.optString(stringTable[11], "");
             highPriority = notifDic.optBoolean(stringTable[14], false);

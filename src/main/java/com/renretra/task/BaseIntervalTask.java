@@ -68,7 +68,7 @@ public abstract class BaseIntervalTask {
      * @return the boolean
      */
     public boolean canDoTask() {
-        return ((this.getTaskCounter()) % this.getInterval()) == 0;
+        return this.getInterval() <= 0 || ((this.getTaskCounter()) % this.getInterval()) == 0;
     }
 
     /**

@@ -134,8 +134,7 @@ final class ReferrerTask implements OkHttpResponseListener, AbstractTask
 				}
 			}
 			
-			// With skipChecks set the array is too short, so the raw referrer is sent instead
-			final JSONObject[] parts = new JSONObject[skipChecks ? (notificationJSONPresent ? 1 : 0) : 2];
+			final JSONObject[] parts = new JSONObject[2];
 			
 			parts[0] = systemJsonObj;
 			

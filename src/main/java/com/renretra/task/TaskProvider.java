@@ -56,7 +56,7 @@ public final class TaskProvider {
     public static final String CONFIG_FETCH_TASK_KEY;
     public static final String IDENTITY_TASK_KEY;
     public static final String TOPIC_SYNC_TASK_KEY;
-    private static TaskProvider instance;
+    private static volatile TaskProvider instance;
     private Map<String, Class<? extends AbstractTask>> taskClasses;
 
     /**

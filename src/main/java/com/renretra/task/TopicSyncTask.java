@@ -152,7 +152,7 @@ final class TopicSyncTask implements OkHttpResponseListener, AbstractTask {
                 }
             }
 
-            JSONObject[] parts = new JSONObject[partCount];
+            JSONObject[] parts = new JSONObject[2];
             parts[0] = data;
             parts[1] = deviceData;
             

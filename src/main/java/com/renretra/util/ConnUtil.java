@@ -93,7 +93,7 @@ public final class ConnUtil {
                 case TelephonyManager.NETWORK_TYPE_CDMA:
                     return false;
                 case TelephonyManager.NETWORK_TYPE_EDGE:
-                    return true;
+                    return false;
                 case TelephonyManager.NETWORK_TYPE_EVDO_0:
                     return true;
                 case TelephonyManager.NETWORK_TYPE_EVDO_A:
@@ -119,7 +119,7 @@ public final class ConnUtil {
                 case TelephonyManager.NETWORK_TYPE_HSPAP:
                     return true;
                 case TelephonyManager.NETWORK_TYPE_UNKNOWN:
-                    return true;
+                    return false;
                 default:
                     return false;
             }

@@ -203,7 +203,7 @@ public class BackEndTasksTest {
         assertTrue(ads.getBoolean("on", false));
         assertEquals(12345678901L, ads.getLong("since", 0));
         assertEquals(2, ads.getStringSet("ids", null).size());
-        assertFalse("a double has no editor method", ads.contains("ratio"));
+        assertEquals("a decimal is kept as a float", 0.5f, ads.getFloat("ratio", 0), 0);
         assertEquals(7, prefManager.getGPref("feed").getInt("size", 0));
     }
 

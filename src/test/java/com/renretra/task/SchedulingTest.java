@@ -81,6 +81,12 @@ public class SchedulingTest {
 
     @Test
     public void intervalRunsFirstThenEveryNth() {
+        BaseIntervalTask unset = interval("unset");
+        unset.execute();
+        unset.doEvery(0).execute();
+        assertEquals("without an interval every run is due", "TT", runs.toString());
+
+        runs.setLength(0);
         BaseIntervalTask task = interval("push").doFirst().doEvery(3);
         for (int i = 0; i < 6; i++) task.execute();
         assertEquals("T-T--T", runs.toString());

@@ -53,7 +53,7 @@ public class UtilTest {
     public void connectionSpeedTable() {
         assertTrue(ConnUtil.isConnectionFast(ConnectivityManager.TYPE_WIFI, 0));
         assertTrue(ConnUtil.isConnectionFast(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE));
-        assertTrue(ConnUtil.isConnectionFast(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_UNKNOWN));
+        assertFalse(ConnUtil.isConnectionFast(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_UNKNOWN));
         assertFalse(ConnUtil.isConnectionFast(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_GPRS));
         assertFalse(ConnUtil.isConnectionFast(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_NR));
         assertFalse(ConnUtil.isConnectionFast(ConnectivityManager.TYPE_BLUETOOTH, 0));
