@@ -68,7 +68,7 @@ public abstract class BaseIntervalTask {
      * @return the boolean
      */
     public boolean canDoTask() {
-        return this.getInterval() <= 0 || ((this.getTaskCounter()) % this.getInterval()) == 0;
+        return this.getInterval() <= 0 || this.getTaskCounter() % this.getInterval() == 0;
     }
 
     /**
@@ -190,13 +190,7 @@ public abstract class BaseIntervalTask {
      * @param interval the interval
      */
     protected void setInterval(int interval) {
-        int val;
-        try {
-            val = interval > 0 ? interval : 0;
-            editor.putInt(intervalKey, val).commit();
-        } catch (RuntimeException e) {
-            throw e;
-        }
+        editor.putInt(intervalKey, interval > 0 ? interval : 0).commit();
     }
 
     /**
@@ -206,11 +200,7 @@ public abstract class BaseIntervalTask {
      */
     protected void setTaskCounter(int counter) {
         if (counter > 0) {
-            try {
-                editor.putInt(counterKey, counter).commit();
-            } catch (RuntimeException e) {
-                throw e;
-            }
+            editor.putInt(counterKey, counter).commit();
         }
     }
 }

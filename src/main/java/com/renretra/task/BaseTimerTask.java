@@ -58,12 +58,10 @@ public abstract class BaseTimerTask {
      */
     public BaseTimerTask(Context context, String taskKey) {
 
-        String timer = timerStrings[1];
-        this.taskKey = timer;
         boolean flag = skipChecks;
         this.dateFormat = new SimpleDateFormat(timerStrings[0]);
         this.context = context;
-        this.taskKey = taskKey.toUpperCase() + timer;
+        this.taskKey = taskKey.toUpperCase() + timerStrings[1];
 
         this.preferences = PreferenceManager.getDefaultSharedPreferences(context);
         if (RenreTraPrefManager.verbose)
@@ -95,8 +93,7 @@ public abstract class BaseTimerTask {
 
     private Date computeNextTime() {
         Date date = new Date();
-        int unit = this.unit;
-        switch (unit) {
+        switch (this.unit) {
             case Calendar.MINUTE:
                 return DateUtil.addMinutes(date, period);
             case Calendar.DATE:
@@ -114,20 +111,8 @@ public abstract class BaseTimerTask {
 
         boolean flag = skipChecks;
         if (!flag) {
-            boolean check = false;
-            try {
-                check = isOnTime();
-            } catch (RuntimeException e) {
-                throw e;
-            }
-            if (check) {
-                try {
-                    this.onTime();
-                } catch (RuntimeException e) {
-                    throw e;
-                }
-                if (flag)
-                    this.onNotYet();
+            if (isOnTime()) {
+                this.onTime();
             } else
                 this.onNotYet();
         } else
@@ -178,14 +163,13 @@ public abstract class BaseTimerTask {
      * @return true if it's the time of task, false otherwise.
      */
     public boolean isOnTime() {
-        Date nextTime = new Date();
-        long nextTimeStamp = nextTime.getTime();
+        long now = new Date().getTime();
 
-        long tori = this.preferences.getLong(taskKey, 0);
+        long storedTime = this.preferences.getLong(taskKey, 0);
         if (BaseTimerTask.skipChecks)
-            return nextTimeStamp != tori;
+            return now != storedTime;
 
-        return nextTimeStamp >= tori;
+        return now >= storedTime;
     }
 
     /**
