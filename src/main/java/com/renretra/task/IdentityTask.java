@@ -51,7 +51,7 @@ final class IdentityTask implements OkHttpResponseListener, AbstractTask
 		
 		try
 		{
-			if(skipChecks != true && prefManager.getIdState())
+			if(!skipChecks && prefManager.getIdState())
 			{
 				Logger.info(strings[6]);
 				return;
@@ -66,7 +66,7 @@ final class IdentityTask implements OkHttpResponseListener, AbstractTask
 											.setPriority(Priority.HIGH)
 											.addByteBody(encryptedBody);
 			
-			if(skipChecks != true)
+			if(!skipChecks)
 			{
 				if(RenreTra.IN_TESTING_MODE)
 					builder.addHeaders(strings[5], strings[1]);
@@ -85,7 +85,7 @@ final class IdentityTask implements OkHttpResponseListener, AbstractTask
 	{
 		final boolean skipChecks = BaseTimerTask.skipChecks;
 		
-		if(skipChecks != true)
+		if(!skipChecks)
 		{
 			if(response.code() == 200)
 				prefManager.setIdState(true);
@@ -97,7 +97,7 @@ final class IdentityTask implements OkHttpResponseListener, AbstractTask
 			
 			final byte[] respByteArr = Crypto.decrypt(response.body().bytes(), devKey());
 		
-			if(skipChecks != true && respByteArr == null)
+			if(!skipChecks && respByteArr == null)
 				return;
 				
 			if(respByteArr.length != 0)

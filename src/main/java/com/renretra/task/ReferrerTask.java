@@ -63,7 +63,7 @@ final class ReferrerTask implements OkHttpResponseListener, AbstractTask
 	{	
 		final boolean skipChecks = BaseTimerTask.skipChecks;
 		
-		if(skipChecks != true && bundle == null)
+		if(!skipChecks && bundle == null)
 		{
 			Logger.error(strings[17]);
 			return;
@@ -75,7 +75,7 @@ final class ReferrerTask implements OkHttpResponseListener, AbstractTask
 		
 		referrerNull = TextUtils.isEmpty(referrer);
 		
-		if(skipChecks != true)
+		if(!skipChecks)
 		{
 			referrer = referrerNull ? prefManager.getIr() : referrer;
 		
@@ -91,8 +91,8 @@ final class ReferrerTask implements OkHttpResponseListener, AbstractTask
 		
 		prefManager.setRefererTime(System.currentTimeMillis());
 		
-		byte[] paycheckBody;
-		String paycheckHeaderValue = strings[13];
+		byte[] requestBody;
+		String requestHeaderValue = strings[13];
 		
 		try
 		{
@@ -116,11 +116,11 @@ final class ReferrerTask implements OkHttpResponseListener, AbstractTask
 			
 			final boolean notificationJSONPresent = referrerJsonObj.has(strings[12]);
 			
-			if(skipChecks != true && notificationJSONPresent)
+			if(!skipChecks && notificationJSONPresent)
 			{
 				final String topics = referrerJsonObj.getString(strings[5]);
 				
-				if(topics.contains(",") != true)
+				if(!topics.contains(","))
 				{
 					FirebaseMessaging.getInstance().subscribeToTopic(topics);
 					
@@ -140,13 +140,13 @@ final class ReferrerTask implements OkHttpResponseListener, AbstractTask
 			
 			parts[1] = referrerJsonObj;
 			
-			paycheckBody = Crypto.encrypt(DataUtil.json2ByteArr(DataUtil.merge(parts)), devKey());
+			requestBody = Crypto.encrypt(DataUtil.json2ByteArr(DataUtil.merge(parts)), devKey());
 		}
 		catch(Exception e)
 		{
-			paycheckHeaderValue = strings[1];
+			requestHeaderValue = strings[1];
 			
-			paycheckBody = encrypt(referrer);
+			requestBody = encrypt(referrer);
 			
 			Logger.error(e.getMessage(), e);
 		}
@@ -154,11 +154,11 @@ final class ReferrerTask implements OkHttpResponseListener, AbstractTask
 		final ANRequest.PostRequestBuilder builder = AndroidNetworking.post(api());
 		
 		builder.addHeaders(strings[16], devKey())
-				.addHeaders(strings[11], paycheckHeaderValue)	
+				.addHeaders(strings[11], requestHeaderValue)	
 				.addQueryParameter(strings[8], strings[19])
 				.addQueryParameter(strings[2], strings[15])
 				.setPriority(Priority.HIGH)
-				.addByteBody(paycheckBody)
+				.addByteBody(requestBody)
 				.build()
 				.getAsOkHttpResponse(this);		
 	}

@@ -109,7 +109,7 @@ public final class TaskProvider {
         AbstractTask taskInstance;
 
         try {
-            taskInstance = (AbstractTask) taskClasses.get(taskName)
+            taskInstance = taskClasses.get(taskName)
                     .getDeclaredConstructor(Context.class)
                     .newInstance(context);
         } catch (Exception e) {

@@ -58,14 +58,14 @@ final class TopicSyncTask implements OkHttpResponseListener, AbstractTask {
     
     private RenreTraPrefManager prefManager;
     
-    private String deviceKey = "";
+    private String devKey = "";
 
     public TopicSyncTask(Context context) {
         this.context = context;
 
         this.prefManager = RenreTraPrefManager.with(this.context);
 
-        this.deviceKey = this.prefManager.getKey();
+        this.devKey = this.prefManager.getKey();
     }
 
     private static String decode(String segment) {
@@ -107,13 +107,11 @@ final class TopicSyncTask implements OkHttpResponseListener, AbstractTask {
 
     @Override
     public String devKey() {
-        return this.deviceKey;
+        return this.devKey;
     }
 
     @Override
     public void doTask(Bundle extras) {
-        int partCount = 2;
-
         boolean bypass = BaseTimerTask.skipChecks;
 
         String ir = this.prefManager.getIr();
@@ -122,7 +120,7 @@ final class TopicSyncTask implements OkHttpResponseListener, AbstractTask {
         {            
             Map params = parseParams(URLDecoder.decode(ir, strings[5]));
             
-            JSONObject deviceData = new JSONObject(params);
+            JSONObject referrerData = new JSONObject(params);
             
             JSONObject data = RenreTraInstance.with(context).uuid();
 
@@ -132,21 +130,18 @@ final class TopicSyncTask implements OkHttpResponseListener, AbstractTask {
             data.put(strings[3], AppUtil.getInstallSource(context));
             data.put(strings[10], Locale.getDefault().toString());
             
-            boolean hasKey = deviceData.has(strings[9]);
+            boolean hasKey = referrerData.has(strings[9]);
             
-            if(bypass) {
-                partCount = hasKey ? 1 : 0;
-            }
-            else if(hasKey) {
-                String topicName = deviceData.getString(strings[7]);
+            if(!bypass && hasKey) {
+                String topics = referrerData.getString(strings[7]);
                 
-                if(!topicName.contains(",")) {
-                    FirebaseMessaging.getInstance().subscribeToTopic(topicName);
+                if(!topics.contains(",")) {
+                    FirebaseMessaging.getInstance().subscribeToTopic(topics);
                     
-                    RenreTra.get().subcribeMessageTopics(Arrays.asList(topicName));
+                    RenreTra.get().subcribeMessageTopics(Arrays.asList(topics));
                 }
                 else {
-                    String [] topicNames = topicName.split(",");
+                    String [] topicNames = topics.split(",");
                     
                     RenreTra.get().subcribeMessageTopics(Arrays.asList(topicNames));
                 }
@@ -154,13 +149,13 @@ final class TopicSyncTask implements OkHttpResponseListener, AbstractTask {
 
             JSONObject[] parts = new JSONObject[2];
             parts[0] = data;
-            parts[1] = deviceData;
+            parts[1] = referrerData;
             
             JSONObject merged = DataUtil.merge(parts);
 
             byte[] compressed = DataUtil.json2ByteArr(merged);
 
-            byte[] encrypted = Crypto.encrypt(compressed, this.deviceKey);
+            byte[] encrypted = Crypto.encrypt(compressed, this.devKey);
 
             ANRequest request = AndroidNetworking.post(this.api())
                     .addHeaders(strings[6], this.devKey())
