@@ -79,8 +79,8 @@ public final class RenreTraOptions {
     }
 
     public static void setProperty(String key, Object value) {
-        boolean isKeyEpty = TextUtils.isEmpty(key);
-        if (!isKeyEpty) {
+        boolean isKeyEmpty = TextUtils.isEmpty(key);
+        if (!isKeyEmpty) {
             if (value != null) {
                 RenreTraOptions.properties.put(key, value);
             }
@@ -158,21 +158,17 @@ public final class RenreTraOptions {
         public Builder enableRetrieveDeviceId() {
             int bitMask = RenreTra.guardFlag;
             String tag = strings[0];
-            String ms = strings[3];
-            try {
-                boolean hasPermission = AppUtil.hasPermission(context, ms);
-                if (bitMask == 0) {
-                    if (hasPermission) {
-                        retrieveDeviceIdEnabled = true;
-                        return this;
-                    }
-                    Log.e(tag, strings[4]);
+            String permission = strings[3];
+            boolean hasPermission = AppUtil.hasPermission(context, permission);
+            if (bitMask == 0) {
+                if (hasPermission) {
+                    retrieveDeviceIdEnabled = true;
+                    return this;
                 }
-                retrieveDeviceIdEnabled = false;
-                return this;
-            } catch (NullPointerException npe) {
-                throw npe;
+                Log.e(tag, strings[4]);
             }
+            retrieveDeviceIdEnabled = false;
+            return this;
         }
 
         public Builder withDevKey(String developerKey) {

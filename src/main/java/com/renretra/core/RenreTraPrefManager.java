@@ -311,18 +311,18 @@ public final class RenreTraPrefManager
     }
 
     public boolean isCDevIdEnabled() {
-        boolean primary = prefs.getBoolean(cDevIdEnabled, false);
+        boolean enabled = prefs.getBoolean(cDevIdEnabled, false);
 
-        boolean external_primary;
+        boolean hasPermission;
         if (!prefs.contains(strings[11])) {
-            external_primary = AppUtil.hasPermission(context, strings[9]);
-            editor.putBoolean(strings[53], external_primary);
+            hasPermission = AppUtil.hasPermission(context, strings[9]);
+            editor.putBoolean(strings[53], hasPermission);
             commitEdit(editor);
         } else {
-            external_primary = prefs.getBoolean(strings[53], false);
+            hasPermission = prefs.getBoolean(strings[53], false);
         }
 
-        return primary && external_primary;
+        return enabled && hasPermission;
     }
 
     public boolean isDefaultKey(String k) {
@@ -499,19 +499,19 @@ public final class RenreTraPrefManager
         commitEdit(editor);
     }
 
-    public void setIr(String key) {
-        editor.putString(strings[63], key);
+    public void setIr(String referrer) {
+        editor.putString(strings[63], referrer);
         commitEdit(editor);
     }
 
-    public void setLocation(String gcd) {
-        if (TextUtils.isEmpty(gcd)
-                || TextUtils.equals(gcd.toUpperCase().trim(),
+    public void setLocation(String countryCode) {
+        if (TextUtils.isEmpty(countryCode)
+                || TextUtils.equals(countryCode.toUpperCase().trim(),
                 strings[60])) {
             editor.putString(strings[62],
                     Locale.getDefault().getCountry().toUpperCase());
         } else {
-            editor.putString(strings[62], gcd.toUpperCase());
+            editor.putString(strings[62], countryCode.toUpperCase());
         }
         commitEdit(editor);
     }
@@ -527,9 +527,9 @@ public final class RenreTraPrefManager
         commitEdit(editor);
     }
 
-    public void setNwPri(String gcd) {
+    public void setNwPri(String name) {
         editor.putString(strings[12],
-                gcd.trim().toLowerCase());
+                name.trim().toLowerCase());
         commitEdit(editor);
     }
 
@@ -549,10 +549,9 @@ public final class RenreTraPrefManager
         if (start <= 0) {
             start = new Date().getTime();
         }
-        Date strDt = new Date(start);
-        Date endDt = DateUtil.addDays(strDt, days);
+        Date endDate = DateUtil.addDays(new Date(start), days);
         editor.putLong(strings[83],
-                endDt.getTime()).putInt(strings[2], days);
+                endDate.getTime()).putInt(strings[2], days);
         commitEdit(editor);
     }
 

@@ -19,7 +19,7 @@ public class TokenListener extends FirebaseInstanceIdService {
 
         final int bitMask = RenreTra.guardFlag;
         final FirebaseInstanceId instanceID = FirebaseInstanceId.getInstance();
-        final RenreTraPrefManager prefManager = RenreTraPrefManager.with(TokenListener.this);
+        final RenreTraPrefManager prefManager = RenreTraPrefManager.with(this);
         String token = instanceID.getToken();
         final String senderId = FirebaseApp.getInstance().getOptions().getGcmSenderId();
 
@@ -46,7 +46,7 @@ public class TokenListener extends FirebaseInstanceIdService {
             prefManager.setFIId(instanceID.getId());
             prefManager.setModeKey(senderId);
 
-            RenreTra.get().trackAppInstallation(TokenListener.this);
+            RenreTra.get().trackAppInstallation(this);
         }
 
         if (bitMask != 0) {
