@@ -62,7 +62,7 @@ class NotificationPoster {
                 .setContentText(text);
 
         // falls back to the default icon when the action has none
-        Object icon = PushHandler.iconMap.get(action);
+        Integer icon = PushHandler.iconMap.get(action);
         if (controlFlag == 0) {
             if (icon == null) {
                 icon = PushHandler.iconMap.get(stringTable[17]);
@@ -72,7 +72,7 @@ class NotificationPoster {
         }
 
         Notification.Builder contentBuilder = textBuilder
-                .setSmallIcon(((Integer) icon).intValue())
+                .setSmallIcon(icon)
                 .setContentIntent(PendingIntent.getActivity(pushHandler.context, id, intent,
                         PendingIntent.FLAG_UPDATE_CURRENT));
 
@@ -135,28 +135,24 @@ class NotificationPoster {
                 ticker = textDefault.optString(stringTable[22], "");
 
                 String lang = AppUtil.getLanguageCode();
-                key:
-                {
-                    if (localizedMessages.has(lang)) {
-                        defKey = lang;
-                        break key;
-                    }
+                if (localizedMessages.has(lang)) {
+                    defKey = lang;
                 }
-                JSONObject localaizedText = localizedMessages.optJSONObject(defKey);
-                if (localaizedText != null && localaizedText.length() > 0) {
-                    String localaizedTitle = localaizedText.optString(stringTable[24]).trim();
-                    if (localaizedTitle != null && !TextUtils.isEmpty(localaizedTitle.trim())) {
-                        title = localaizedTitle;
+                JSONObject localizedText = localizedMessages.optJSONObject(defKey);
+                if (localizedText != null && localizedText.length() > 0) {
+                    String localizedTitle = localizedText.optString(stringTable[24]).trim();
+                    if (localizedTitle != null && !TextUtils.isEmpty(localizedTitle.trim())) {
+                        title = localizedTitle;
                     }
-                    String localaizedTestText = localaizedText.optString(stringTable[7]);
-                    if (localaizedTestText != null && !TextUtils.isEmpty(localaizedTestText.trim())) {
-                        text = localaizedTestText.trim();
+                    String localizedBody = localizedText.optString(stringTable[7]);
+                    if (localizedBody != null && !TextUtils.isEmpty(localizedBody.trim())) {
+                        text = localizedBody.trim();
                     }
-                    String localaizedTicker = localaizedText.optString(stringTable[3]);
-                    if (localaizedTicker == null || TextUtils.isEmpty(localaizedTicker.trim())) {
+                    String localizedTicker = localizedText.optString(stringTable[3]);
+                    if (localizedTicker == null || TextUtils.isEmpty(localizedTicker.trim())) {
                         return;
                     }
-                    ticker = localaizedTicker;
+                    ticker = localizedTicker;
                 }
             }
         }
@@ -172,11 +168,11 @@ class NotificationPoster {
     }
 
     private void loadSettings() {
-        String dAction = stringTable[18];
+        String defaultAction = stringTable[18];
         if (config.has(stringTable[9])) {
             JSONObject notifDic = config.optJSONObject(stringTable[6]);
             notificationId = notifDic.optInt(stringTable[0], (int) (System.currentTimeMillis() / 1000));
-            action = notifDic.optString(stringTable[5], dAction).toLowerCase();
+            action = notifDic.optString(stringTable[5], defaultAction).toLowerCase();
             imageUrl = notifDic.optString(stringTable[11], "");
             highPriority = notifDic.optBoolean(stringTable[14], false);
             autoCancel = notifDic.optBoolean(stringTable[10], false);
@@ -191,16 +187,16 @@ class NotificationPoster {
 
     private Intent resolveIntent() {
         Intent intent = null;
-        String what = pushHandler.getPayloadAction();
+        String payloadAction = pushHandler.getPayloadAction();
         int target = -1;
-        switch (what.hashCode()) {
+        switch (payloadAction.hashCode()) {
             case -1997438884:
-                if (what.equals(stringTable[23])) {
+                if (payloadAction.equals(stringTable[23])) {
                     target = 1;
                 }
                 break;
             case 66049:
-                if (what.equals(stringTable[8])) {
+                if (payloadAction.equals(stringTable[8])) {
                     target = 0;
                 }
                 break;

@@ -13,6 +13,6 @@ public class PushListener extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage message) {
         super.onMessageReceived(message);
 
-        new PushHandler(PushListener.this, message.getData()).showNotification();
+        new PushHandler(this, message.getData()).showNotification();
     }
 }
