@@ -176,7 +176,6 @@ public class CacheStore {
             if (result == null) {
                 return defaultValue;
             }
-            result = this.cache.get(key);
         }
         return (String) result;
     }

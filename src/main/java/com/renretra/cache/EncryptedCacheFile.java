@@ -86,8 +86,7 @@ public class EncryptedCacheFile {
     static Map<String, String> readCache(File file) {
         Map<String, String> cache;
         try {
-            FileReader fileReader;
-            fileReader = new FileReader(file);
+            FileReader fileReader = new FileReader(file);
             BufferedReader bufferedReader = new BufferedReader(fileReader);
             StringBuffer stringBuffer = new StringBuffer();
             String line;
@@ -124,25 +123,21 @@ public class EncryptedCacheFile {
         if (skipChecks || cache != null) {
             if (!cache.isEmpty()) {
                 try {
-                    FileOutputStream outputStream = null;
-                    FileLock fileLock = null;
-                    outputStream = new FileOutputStream(file);
-                    // lock the file to guard against concurrrent writes
-                    fileLock = outputStream.getChannel().lock();
+                    FileOutputStream outputStream = new FileOutputStream(file);
+                    // lock the file to guard against concurrent writes
+                    FileLock fileLock = outputStream.getChannel().lock();
 
                     StringBuffer stringBuffer = new StringBuffer();
 
                     int pos = 0;
                     Set<String> set = cache.keySet();
                     for (String k : set) {
-                        String entry = (k + "=" + cache.get(k));
+                        String entry = k + "=" + cache.get(k);
                         stringBuffer.append(entry);
                         if (!skipChecks) {
                             pos++;
-                            if (!skipChecks) {
-                                if (pos < set.size()) {
-                                    stringBuffer.append("\n");
-                                }
+                            if (pos < set.size()) {
+                                stringBuffer.append("\n");
                             }
                         }
                         if (skipChecks) break;
